@@ -2,6 +2,7 @@ package find.my.headset.find.my.earbuds.find.my.bluethooth.devices;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
@@ -25,8 +26,8 @@ import java.time.Duration;
 
 /**
  * Starts the app with Robolectric as its host: `mvn test -Dtest=StartApp`. It does Android's part
- * (the lifecycle-process provider, Bluetooth on, the launcher intent), lets the first scan run out
- * and prints the texts on screen.
+ * (the lifecycle-process provider, the install-time permissions, Bluetooth on, the launcher
+ * intent), lets the first scan run out and prints the texts on screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
@@ -34,6 +35,7 @@ public class StartApp {
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer.class, app.getPackageName() + ".lifecycle-process");
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<? extends Activity> screen = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
