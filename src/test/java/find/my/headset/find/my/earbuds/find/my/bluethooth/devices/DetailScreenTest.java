@@ -5,12 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.location.Location;
 import android.os.Looper;
 import android.os.Vibrator;
 import android.widget.TextView;
 
+import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationResult;
 
@@ -22,8 +24,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 
 import find.my.headset.find.my.earbuds.find.my.bluethooth.devices.Activity.BluetoothDetailActivity;
 import find.my.headset.find.my.earbuds.find.my.bluethooth.devices.Customview.CircleProgress;
@@ -116,6 +121,21 @@ public class DetailScreenTest {
         assertEquals(48.85, history().getJSONObject(0).getDouble("latitude"), 0);
         assertEquals(2.35, history().getJSONObject(0).getDouble("longitude"), 0);
         assertNull(BluetoothDetailActivity.device);
+    }
+
+    @Test
+    public void acceptingTheLocationDialogRequestsUpdates() throws Exception {
+        BluetoothDetailActivity activity = open(new BluetoothDevices("Buds", MAC, -80));
+        List<String> calls = new ArrayList<>();
+        Field client = BluetoothDetailActivity.class.getDeclaredField("mFusedLocationClient");
+        client.setAccessible(true);
+        client.set(activity, Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{FusedLocationProviderClient.class},
+                (proxy, method, args) -> {
+                    calls.add(method.getName());
+                    return null;
+                }));
+        activity.onActivityResult(100, Activity.RESULT_OK, null);
+        assertEquals(Collections.singletonList("requestLocationUpdates"), calls);
     }
 
     @Test

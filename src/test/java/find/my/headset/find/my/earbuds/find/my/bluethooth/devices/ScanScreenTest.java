@@ -40,6 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -118,11 +119,12 @@ public class ScanScreenTest {
     }
 
     @Test
-    public void aScanListsNamedDevicesOnceStrongestFirst() {
+    public void aScanListsNamedDevicesOnceStrongestFirst() throws Exception {
         BluetoothDevice headset = device("Headset", "00:11:22:33:44:01");
+        BluetoothDevice silent = device("Silent", "00:11:22:33:44:0A");
         BluetoothProfile a2dp = new BluetoothProfile() {
             public List<BluetoothDevice> getConnectedDevices() {
-                return Collections.singletonList(headset);
+                return Arrays.asList(headset, silent);
             }
 
             public List<BluetoothDevice> getDevicesMatchingConnectionStates(int[] states) {
@@ -150,11 +152,17 @@ public class ScanScreenTest {
         found(device("Near", "00:11:22:33:44:04"), -40);
         found(device(null, "00:11:22:33:44:05"), -50);
         BluetoothGatt gatt = shadowOf(headset).getBluetoothGatts().get(0);
-        shadowOf(gatt).getGattCallback().onReadRemoteRssi(gatt, -20, BluetoothGatt.GATT_SUCCESS);
+        // Android calls back on a binder thread; the list changes only on the main thread.
+        Thread binder = new Thread(() -> shadowOf(gatt).getGattCallback().onReadRemoteRssi(gatt, -20, BluetoothGatt.GATT_SUCCESS));
+        binder.start();
+        binder.join();
+        assertFalse(activity.containsElement("Headset", activity.devicelist));
 
         endScan();
 
         assertFalse(adapter.isDiscovering());
+        // A GATT handle that never connected is closed when the round ends.
+        assertTrue(shadowOf(shadowOf(silent).getBluetoothGatts().get(0)).isClosed());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.adView).getVisibility());
         RecyclerView list = activity.recyclerView;
         assertEquals(3, list.getAdapter().getItemCount());

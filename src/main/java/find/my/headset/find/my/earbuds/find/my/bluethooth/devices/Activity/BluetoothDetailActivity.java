@@ -1,6 +1,8 @@
 package find.my.headset.find.my.earbuds.find.my.bluethooth.devices.Activity;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.content.IntentSender;
 import android.location.Location;
 import android.os.Bundle;
@@ -196,8 +198,9 @@ public class BluetoothDetailActivity extends AppCompatActivity {
 
     /**
      * Location settings are checked first, and updates are requested only on success. When
-     * resolution is required, the system dialog opens with request code 100. Other failures, and a
-     * failed dialog start, stop the flow, so no location is saved.
+     * resolution is required, the system dialog opens with request code 100, and updates are
+     * requested once the user accepts it. Other failures, and a failed dialog start, stop the flow,
+     * so no location is saved.
      */
     private void startLocationUpdates() {
         mSettingsClient
@@ -226,6 +229,14 @@ public class BluetoothDetailActivity extends AppCompatActivity {
                 });
     }
 
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 100 && resultCode == Activity.RESULT_OK) {
+            requestLocation();
+        }
+    }
 
     public void requestLocation() {
         // Results arrive on the looper of the thread making this call.
@@ -270,6 +281,7 @@ public class BluetoothDetailActivity extends AppCompatActivity {
 
     @Override
     public void onDestroy() {
+        mFusedLocationClient.removeLocationUpdates(mLocationCallback);
         super.onDestroy();
     }
 

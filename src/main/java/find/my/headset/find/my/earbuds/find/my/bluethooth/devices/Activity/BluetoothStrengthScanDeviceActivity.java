@@ -79,6 +79,7 @@ public class BluetoothStrengthScanDeviceActivity extends AppCompatActivity imple
     public BluetoothAdapter BTAdapter;
     public ArrayList<BluetoothDevice> listConnectedDevicesGatt;
     public ArrayList<BluetoothDevice> listConnectedDevicesAudio;
+    private final ArrayList<BluetoothGatt> gattClients = new ArrayList<>();
     public ArrayList<DeviceRecyclerView> devicelist;
     public LottieAnimationView animationUpdate;
     public RecyclerView recyclerView;
@@ -293,7 +294,7 @@ public class BluetoothStrengthScanDeviceActivity extends AppCompatActivity imple
             try {
                 // autoConnect is true, so the connection is made whenever the device is in range
                 // rather than failing at once. Every state change asks for an RSSI read.
-                listConnectedDevicesAudio.get(y).connectGatt(this, true, new BluetoothGattCallback() {
+                gattClients.add(listConnectedDevicesAudio.get(y).connectGatt(this, true, new BluetoothGattCallback() {
                     @Override
                     public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
                         super.onConnectionStateChange(gatt, status, newState);
@@ -326,10 +327,17 @@ public class BluetoothStrengthScanDeviceActivity extends AppCompatActivity imple
                             else {
                                 numBars = 0;
                             }
-                            if (name != null && name != "") {
-                                if (!containsElement(name, devicelist)) {
-                                    devicelist.add(new DeviceRecyclerView(name, macAddres, numBars, rssi));
-                                }
+                            if (name != null && !name.isEmpty()) {
+                                final DeviceRecyclerView found = new DeviceRecyclerView(name, macAddres, numBars, rssi);
+                                // GATT callbacks run on binder threads; devicelist is only touched on the main thread.
+                                runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        if (!containsElement(found.getdeviceName(), devicelist)) {
+                                            devicelist.add(found);
+                                        }
+                                    }
+                                });
                             }
                             if (gatt != null) {
                                 try {
@@ -341,7 +349,7 @@ public class BluetoothStrengthScanDeviceActivity extends AppCompatActivity imple
                             }
                         }
                     }
-                });
+                }));
             } catch (NullPointerException e) {
 
             }
@@ -362,7 +370,7 @@ public class BluetoothStrengthScanDeviceActivity extends AppCompatActivity imple
 
         for (int y = 0; y < listConnectedDevicesGatt.size(); y++) {
             try {
-                listConnectedDevicesGatt.get(y).connectGatt(this, true, new BluetoothGattCallback() {
+                gattClients.add(listConnectedDevicesGatt.get(y).connectGatt(this, true, new BluetoothGattCallback() {
                     @Override
                     public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
                         super.onConnectionStateChange(gatt, status, newState);
@@ -411,10 +419,17 @@ public class BluetoothStrengthScanDeviceActivity extends AppCompatActivity imple
                             else {
                                 numBars = 0;
                             }
-                            if (name != null && name != "") {
-                                if (!containsElement(name, devicelist)) {
-                                    devicelist.add(new DeviceRecyclerView(name, macAddres, numBars, rssi));
-                                }
+                            if (name != null && !name.isEmpty()) {
+                                final DeviceRecyclerView found = new DeviceRecyclerView(name, macAddres, numBars, rssi);
+                                // GATT callbacks run on binder threads; devicelist is only touched on the main thread.
+                                runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        if (!containsElement(found.getdeviceName(), devicelist)) {
+                                            devicelist.add(found);
+                                        }
+                                    }
+                                });
                             }
                             if (gatt != null) {
                                 try {
@@ -426,7 +441,7 @@ public class BluetoothStrengthScanDeviceActivity extends AppCompatActivity imple
                             }
                         }
                     }
-                });
+                }));
             } catch (NullPointerException e) {
 
             }
@@ -467,7 +482,7 @@ public class BluetoothStrengthScanDeviceActivity extends AppCompatActivity imple
                     macAddres = "Unknown";
                 }
 
-                if (name != null && name != "") {
+                if (name != null && !name.isEmpty()) {
                     if (!containsElement(name, devicelist)) {
                         devicelist.add(new DeviceRecyclerView(name, macAddres, numBars, rssi));
                     }
@@ -638,8 +653,9 @@ public class BluetoothStrengthScanDeviceActivity extends AppCompatActivity imple
                     animationUpdate.setVisibility(View.GONE);
                     animationUpdate.cancelAnimation();
                     animationUpdate.setProgress(0f);
-                    // Discovery stops here when the timer ends.
+                    // Discovery and the round's GATT lookups stop here when the timer ends.
                     BTAdapter.cancelDiscovery();
+                    closeGattClients();
                     animationUpdate.setEnabled(true);
                     recyclerView.setVisibility(View.VISIBLE);
                     swipeRefreshLayout.setEnabled(true);
@@ -657,8 +673,24 @@ public class BluetoothStrengthScanDeviceActivity extends AppCompatActivity imple
         }
     }
 
+    /** Closes the round's GATT handles, including any that never connected or never read. */
+    private void closeGattClients() {
+        for (BluetoothGatt gatt : gattClients) {
+            if (gatt != null) {
+                gatt.close();
+            }
+        }
+        gattClients.clear();
+    }
+
     @Override
     public void onDestroy() {
+        // A scan still running stops with the screen.
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+            BTAdapter.cancelDiscovery();
+            closeGattClients();
+        }
         try {
             // unregisterReceiver throws if the receiver isn't registered, so the error is
             // swallowed to let super.onDestroy() still run.
@@ -758,15 +790,15 @@ public class BluetoothStrengthScanDeviceActivity extends AppCompatActivity imple
     }
     @Override
     public void onBackPressed() {
-        // super.onBackPressed() already finishes the activity. An ad is shown only when one is
-        // loaded and the process is at least STARTED, and dismissing it calls finish again.
-        super.onBackPressed();
+        // An ad is shown only when one is loaded and the process is at least STARTED, and
+        // dismissing it finishes the activity. Without an ad, back finishes at once.
         if (mInterstitialAd != null) {
             if (ProcessLifecycleOwner.get().getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED)) {
                 // Show the ad.
                 mInterstitialAd.show(BluetoothStrengthScanDeviceActivity.this);
             }
         } else {
+            super.onBackPressed();
             finish();
         }
     }
