@@ -328,16 +328,7 @@ public class BluetoothStrengthScanDeviceActivity extends AppCompatActivity imple
                                 numBars = 0;
                             }
                             if (name != null && !name.isEmpty()) {
-                                final DeviceRecyclerView found = new DeviceRecyclerView(name, macAddres, numBars, rssi);
-                                // GATT callbacks run on binder threads; devicelist is only touched on the main thread.
-                                runOnUiThread(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        if (!containsElement(found.getdeviceName(), devicelist)) {
-                                            devicelist.add(found);
-                                        }
-                                    }
-                                });
+                                addDeviceOnMainThread(new DeviceRecyclerView(name, macAddres, numBars, rssi));
                             }
                             if (gatt != null) {
                                 try {
@@ -420,16 +411,7 @@ public class BluetoothStrengthScanDeviceActivity extends AppCompatActivity imple
                                 numBars = 0;
                             }
                             if (name != null && !name.isEmpty()) {
-                                final DeviceRecyclerView found = new DeviceRecyclerView(name, macAddres, numBars, rssi);
-                                // GATT callbacks run on binder threads; devicelist is only touched on the main thread.
-                                runOnUiThread(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        if (!containsElement(found.getdeviceName(), devicelist)) {
-                                            devicelist.add(found);
-                                        }
-                                    }
-                                });
+                                addDeviceOnMainThread(new DeviceRecyclerView(name, macAddres, numBars, rssi));
                             }
                             if (gatt != null) {
                                 try {
@@ -539,6 +521,21 @@ public class BluetoothStrengthScanDeviceActivity extends AppCompatActivity imple
         if (devicelist.size() > 0) {
             layout.setVisibility(View.VISIBLE);
         }
+    }
+
+    /**
+     * GATT callbacks run on binder threads, so their entries are added on the main thread, the
+     * only thread that touches devicelist.
+     */
+    private void addDeviceOnMainThread(final DeviceRecyclerView found) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (!containsElement(found.getdeviceName(), devicelist)) {
+                    devicelist.add(found);
+                }
+            }
+        });
     }
 
     /**
