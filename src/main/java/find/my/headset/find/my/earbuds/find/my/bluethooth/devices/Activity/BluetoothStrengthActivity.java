@@ -1,5 +1,6 @@
 package find.my.headset.find.my.earbuds.find.my.bluethooth.devices.Activity;
 
+import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.BroadcastReceiver;
@@ -9,6 +10,7 @@ import android.content.IntentFilter;
 import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.RelativeLayout;
@@ -68,7 +70,7 @@ public class BluetoothStrengthActivity extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Setting the status bar color needs API 21 or newer.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
@@ -210,16 +212,15 @@ public class BluetoothStrengthActivity extends AppCompatActivity {
                 }
             } else if (intent.getAction().equals(BluetoothDevice.ACTION_BOND_STATE_CHANGED)) {
                 int state = ((BluetoothDevice) intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE)).getBondState();
-                // 10 and 12 are BluetoothDevice.BOND_NONE and BOND_BONDED. BOND_BONDING (11) shows
-                // nothing. Gravity 17 is Gravity.CENTER, and toast length 0 is LENGTH_SHORT.
-                if (state == 10) {
-                    Toast toast = Toast.makeText(BluetoothStrengthActivity.this, "Not paired", 0);
-                    toast.setGravity(17, 0, 0);
+                // BOND_BONDING shows nothing.
+                if (state == BluetoothDevice.BOND_NONE) {
+                    Toast toast = Toast.makeText(BluetoothStrengthActivity.this, "Not paired", Toast.LENGTH_SHORT);
+                    toast.setGravity(Gravity.CENTER, 0, 0);
                     toast.show();
-                } else if (state == 12) {
-                    Toast toast2 = Toast.makeText(BluetoothStrengthActivity.this, "Pairing completed", 0);
-                    toast2.setGravity(17, 0, 0);
-                    toast2.show();
+                } else if (state == BluetoothDevice.BOND_BONDED) {
+                    Toast toast = Toast.makeText(BluetoothStrengthActivity.this, "Pairing completed", Toast.LENGTH_SHORT);
+                    toast.setGravity(Gravity.CENTER, 0, 0);
+                    toast.show();
                 }
             }
         }
@@ -227,19 +228,18 @@ public class BluetoothStrengthActivity extends AppCompatActivity {
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Only request code 0 is handled. A resultCode of -1 is RESULT_OK, and toast length 1 is
-        // LENGTH_LONG.
+        // Only request code 0 is handled.
         if (requestCode != 0) {
             return;
         }
-        if (resultCode == -1) {
-            Toast toast = Toast.makeText(this, "Activating bluetooth, please wait...", 1);
-            toast.setGravity(17, 0, 0);
+        if (resultCode == Activity.RESULT_OK) {
+            Toast toast = Toast.makeText(this, "Activating bluetooth, please wait...", Toast.LENGTH_LONG);
+            toast.setGravity(Gravity.CENTER, 0, 0);
             toast.show();
             return;
         }
-        Toast toast = Toast.makeText(this, "You must activate the bluetooth", 1);
-        toast.setGravity(17, 0, 0);
+        Toast toast = Toast.makeText(this, "You must activate the bluetooth", Toast.LENGTH_LONG);
+        toast.setGravity(Gravity.CENTER, 0, 0);
         toast.show();
     }
 
@@ -313,7 +313,7 @@ public class BluetoothStrengthActivity extends AppCompatActivity {
             return 0;
         }
         int maxRssi = -71;
-        if (rssi >= -71) {
+        if (rssi >= maxRssi) {
             return numLevels - 1;
         }
         // Example with -91 and 101 levels: (-91 + 111) * 100 / 40 = 50. The cast truncates, so -90
