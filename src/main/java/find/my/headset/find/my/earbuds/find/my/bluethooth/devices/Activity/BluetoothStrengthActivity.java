@@ -77,7 +77,7 @@ public class BluetoothStrengthActivity extends AppCompatActivity {
             window.setStatusBarColor(getResources().getColor(R.color.statusBarColor));
         }
         setContentView(R.layout.activity_medidor_especifico);
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setHomeButtonEnabled(true);
@@ -99,7 +99,7 @@ public class BluetoothStrengthActivity extends AppCompatActivity {
         }
 
 
-        circleProgress = (CircleProgressView) findViewById(R.id.circleProgress);
+        circleProgress = findViewById(R.id.circleProgress);
         circleProgress.setStartProgress(0);
         circleProgress.setStartColor(Color.parseColor("#2D61FF"));
         circleProgress.setEndColor(Color.parseColor("#2D61FF"));
@@ -109,18 +109,17 @@ public class BluetoothStrengthActivity extends AppCompatActivity {
         circleProgress.setTrackEnabled(true);
         circleProgress.setFillEnabled(false);
 
-        txtDevice = (TextView) findViewById(R.id.txtDispositivo);
-        txtMAC = (TextView) findViewById(R.id.txtMAC);
-        txtRSSI = (TextView) findViewById(R.id.txtRSSI);
-        txtIntensitysignal = (TextView) findViewById(R.id.txtIntensidadSignal);
+        txtDevice = findViewById(R.id.txtDispositivo);
+        txtMAC = findViewById(R.id.txtMAC);
+        txtRSSI = findViewById(R.id.txtRSSI);
+        txtIntensitysignal = findViewById(R.id.txtIntensidadSignal);
         BTAdapter = BluetoothAdapter.getDefaultAdapter();
-        devicelist = new ArrayList();
+        devicelist = new ArrayList<>();
 
-        Bundle extras = getIntent().getExtras();
-        this.bundle = extras;
+        this.bundle = getIntent().getExtras();
         // The rssi extra is required. Parsing below needs it non-null and longer than its
         // four-character suffix, with an integer before the suffix.
-        if (extras != null) {
+        if (this.bundle != null) {
             this.device = this.bundle.getString("dispositivo", "");
             this.mac = this.bundle.getString("mac", "");
             this.rssi = this.bundle.getString("rssi", "");
@@ -149,10 +148,10 @@ public class BluetoothStrengthActivity extends AppCompatActivity {
      */
     public boolean containsElement(String value, ArrayList<DeviceRecyclerView> deviceList) {
         try {
-            Iterator it = deviceList.iterator();
+            Iterator<DeviceRecyclerView> it = deviceList.iterator();
             while (it.hasNext()) {
                 try {
-                    if (value.equals(((DeviceRecyclerView) it.next()).getdeviceName())) {
+                    if (value.equals(it.next().getdeviceName())) {
                         return true;
                     }
                 } catch (NullPointerException e) {
@@ -167,9 +166,6 @@ public class BluetoothStrengthActivity extends AppCompatActivity {
     private final BroadcastReceiver receiver = new DeviceReceiver();
 
     class DeviceReceiver extends BroadcastReceiver {
-        DeviceReceiver() {
-        }
-
         public void onReceive(Context context, Intent intent) {
             // If reading the device fails, strName stays "Unknown" and strMac becomes "Unknown",
             // so such an entry can still be added.
@@ -181,11 +177,11 @@ public class BluetoothStrengthActivity extends AppCompatActivity {
                 short rssi = -1000;
                 int level = 0;
                 try {
-                    BluetoothDevice deviceFound = (BluetoothDevice) intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+                    BluetoothDevice deviceFound = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                     String foundName = deviceFound.getName();
                     strMac = deviceFound.getAddress();
                     // A missing EXTRA_RSSI yields Short.MIN_VALUE, which falls into level 5.
-                    rssi = (short) intent.getShortExtra(BluetoothDevice.EXTRA_RSSI, Short.MIN_VALUE);
+                    rssi = intent.getShortExtra(BluetoothDevice.EXTRA_RSSI, Short.MIN_VALUE);
                     // Bands: -71 and above is 1, -72..-87 is 2, -88..-97 is 3, -98..-111 is 4, and
                     // below -111 is 5.
                     if (rssi >= -71) {
@@ -205,8 +201,8 @@ public class BluetoothStrengthActivity extends AppCompatActivity {
                 }
                 // A null or empty name is never added. Since duplicates are judged by name, a
                 // second device sharing a name is dropped.
-                if (strName != null && !strName.isEmpty() && !BluetoothStrengthActivity.this.containsElement(strName, BluetoothStrengthActivity.this.devicelist)) {
-                    BluetoothStrengthActivity.this.devicelist.add(new DeviceRecyclerView(strName, strMac, level, rssi));
+                if (strName != null && !strName.isEmpty() && !containsElement(strName, devicelist)) {
+                    devicelist.add(new DeviceRecyclerView(strName, strMac, level, rssi));
 
 
                 }
@@ -288,8 +284,7 @@ public class BluetoothStrengthActivity extends AppCompatActivity {
         char[] chars = Character.toChars(codepoint);
         String s = "";
         for (int i = 0; i < chars.length; i++) {
-            String escaped = "\\u" + String.format("%04X", new Object[]{Integer.valueOf(chars[i])});
-            s = new StringBuilder(String.valueOf(s)).append(escaped).toString();
+            s += "\\u" + String.format("%04X", (int) chars[i]);
         }
         return s;
     }
