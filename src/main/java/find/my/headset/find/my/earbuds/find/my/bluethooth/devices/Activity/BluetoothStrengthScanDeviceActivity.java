@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
@@ -169,7 +170,7 @@ public class BluetoothStrengthScanDeviceActivity extends AppCompatActivity imple
         Bundle params = new Bundle();
         params.putInt("FindMyheadsetopenBluetoothStrengthscreenid", 12345);
         mFirebaseAnalytics.logEvent("FindMyheadsetopenBluetoothStrengthscreen", params);
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setHomeButtonEnabled(true);
@@ -807,9 +808,25 @@ public class BluetoothStrengthScanDeviceActivity extends AppCompatActivity imple
         return true;
     }
     /**
-     * Returns true only for the class values listed, all compared exactly.
+     * Returns true for the audio and video device classes, all compared exactly.
      */
-    public boolean enProfileAudio(int devc) {
-        return (devc == 1076 || devc == 1056 || devc == 1032 || devc == 1048 || devc == 1064 || devc == 1044 || devc == 1040 || devc == 1052 || devc == 1060 || devc == 1024 || devc == 1068 || devc == 1072 || devc == 1088 || devc == 1084 || devc == 1096 || devc == 1080 || devc == 1028);
+    public boolean enProfileAudio(int deviceClass) {
+        return (deviceClass == BluetoothClass.Device.AUDIO_VIDEO_CAMCORDER
+                || deviceClass == BluetoothClass.Device.AUDIO_VIDEO_CAR_AUDIO
+                || deviceClass == BluetoothClass.Device.AUDIO_VIDEO_HANDSFREE
+                || deviceClass == BluetoothClass.Device.AUDIO_VIDEO_HEADPHONES
+                || deviceClass == BluetoothClass.Device.AUDIO_VIDEO_HIFI_AUDIO
+                || deviceClass == BluetoothClass.Device.AUDIO_VIDEO_LOUDSPEAKER
+                || deviceClass == BluetoothClass.Device.AUDIO_VIDEO_MICROPHONE
+                || deviceClass == BluetoothClass.Device.AUDIO_VIDEO_PORTABLE_AUDIO
+                || deviceClass == BluetoothClass.Device.AUDIO_VIDEO_SET_TOP_BOX
+                || deviceClass == BluetoothClass.Device.AUDIO_VIDEO_UNCATEGORIZED
+                || deviceClass == BluetoothClass.Device.AUDIO_VIDEO_VCR
+                || deviceClass == BluetoothClass.Device.AUDIO_VIDEO_VIDEO_CAMERA
+                || deviceClass == BluetoothClass.Device.AUDIO_VIDEO_VIDEO_CONFERENCING
+                || deviceClass == BluetoothClass.Device.AUDIO_VIDEO_VIDEO_DISPLAY_AND_LOUDSPEAKER
+                || deviceClass == BluetoothClass.Device.AUDIO_VIDEO_VIDEO_GAMING_TOY
+                || deviceClass == BluetoothClass.Device.AUDIO_VIDEO_VIDEO_MONITOR
+                || deviceClass == BluetoothClass.Device.AUDIO_VIDEO_WEARABLE_HEADSET);
     }
 }
