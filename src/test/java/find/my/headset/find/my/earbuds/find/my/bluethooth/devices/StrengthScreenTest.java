@@ -52,11 +52,10 @@ public class StrengthScreenTest {
 
     @Test
     public void calculateSignalLevelMapsMinus111ToMinus71Linearly() {
-        BluetoothStrengthActivity activity = Robolectric.buildActivity(BluetoothStrengthActivity.class).get();
-        assertEquals(0, activity.calculateSignalLevel(-111, 101));
-        assertEquals(0, activity.calculateSignalLevel(-130, 101));
-        assertEquals(100, activity.calculateSignalLevel(-71, 101));
-        assertEquals(100, activity.calculateSignalLevel(-40, 101));
-        assertEquals(52, activity.calculateSignalLevel(-90, 101));
+        assertEquals(0, BluetoothStrengthActivity.calculateSignalLevel(-111, 101));
+        assertEquals(0, BluetoothStrengthActivity.calculateSignalLevel(-130, 101));
+        assertEquals(100, BluetoothStrengthActivity.calculateSignalLevel(-71, 101));
+        assertEquals(100, BluetoothStrengthActivity.calculateSignalLevel(-40, 101));
+        assertEquals(52, BluetoothStrengthActivity.calculateSignalLevel(-90, 101));
     }
 }

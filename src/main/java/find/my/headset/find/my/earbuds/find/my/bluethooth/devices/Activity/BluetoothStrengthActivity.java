@@ -303,7 +303,7 @@ public class BluetoothStrengthActivity extends AppCompatActivity {
 
 
     // Maps an RSSI between -111 and -71 dBm linearly onto 0..numLevels - 1
-    public int calculateSignalLevel(int rssi, int numLevels) {
+    public static int calculateSignalLevel(int rssi, int numLevels) {
         if (rssi <= -111) {
             return 0;
         }

@@ -1,5 +1,7 @@
 package find.my.headset.find.my.earbuds.find.my.bluethooth.devices.Model;
 
+import find.my.headset.find.my.earbuds.find.my.bluethooth.devices.Activity.BluetoothStrengthActivity;
+
 /**
  * A tracked device and where it was found. An RSSI of 0 means it was not heard this round.
  */
@@ -49,16 +51,13 @@ public class BluetoothDevices {
     }
 
     /**
-     * -111 dBm and below is 0, -71 dBm and above is 100, linear between, as calculateSignalLevel.
+     * The strength screen's 0 to 100 scale; an unheard device is 0.
      */
     public int getPercent() {
-        if (rssi == 0 || rssi <= -111) {
+        if (rssi == 0) {
             return 0;
         }
-        if (rssi >= -71) {
-            return 100;
-        }
-        return (int) ((rssi + 111) * 100f / 40);
+        return BluetoothStrengthActivity.calculateSignalLevel(rssi, 101);
     }
 
     /**
